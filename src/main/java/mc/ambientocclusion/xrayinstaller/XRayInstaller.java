@@ -32,8 +32,10 @@ public class XRayInstaller
 
     public static void showException(Exception e)
     {
-        e.printStackTrace();
-        JOptionPane.showMessageDialog(GUI, "Something went wrong:\n" + e, "Error", JOptionPane.ERROR_MESSAGE);
+        // A worker's failure comes wrapped in an ExecutionException; its cause says what went wrong.
+        Throwable cause = e.getCause() != null ? e.getCause() : e;
+        cause.printStackTrace();
+        JOptionPane.showMessageDialog(GUI, "Something went wrong:\n" + cause, "Error", JOptionPane.ERROR_MESSAGE);
     }
 
     private static File getMinecraftDirectory()
