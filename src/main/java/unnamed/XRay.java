@@ -42,10 +42,10 @@ public class XRay
     /**
      * Default key codes
      */
-    private static int KEYBINDING_XRAY = 45;
-    private static int KEYBINDING_FULLBRIGHT = 38;
-    private static int KEYBINDING_REDSTONE = 19;
-    private static int KEYBINDING_COORDS = 36;
+    private static int KEYBINDING_XRAY = Keyboard.KEY_X;
+    private static int KEYBINDING_FULLBRIGHT = Keyboard.KEY_L;
+    private static int KEYBINDING_REDSTONE = Keyboard.KEY_R;
+    private static int KEYBINDING_COORDS = Keyboard.KEY_J;
 
     /**
      * Array showing whether XRay should be applied to each block.
@@ -60,7 +60,7 @@ public class XRay
     /**
      * Array showing whether a key is pressed or not.
      */
-    private static boolean[] keyStates = new boolean[256];
+    private static boolean[] keyStates = new boolean[Keyboard.KEYBOARD_SIZE];
 
     /**
      * Whether we have checked for updates

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.lwjgl.input.Keyboard;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -43,7 +44,7 @@ public class XRayTest
         mc = new ban(folder.getRoot(), 1.5, 64.2, -0.5);
         config = new File(folder.getRoot(), "config/XRay.txt");
         reset("configFile", null);
-        reset("keyStates", new boolean[256]);
+        reset("keyStates", new boolean[Keyboard.KEYBOARD_SIZE]);
         reset("checked_for_updates", true);
         XRay.xray = XRay.fullbright = XRay.redstone = false;
     }
